@@ -109,7 +109,7 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Invent
 
     /** The top inventory is null while the player has nothing open. */
     public InventoryView getOpenInventory() {
-        return new InventoryView(openTop, inventory, this);
+        return new InventoryView(openTop, this);
     }
 
     public Location getLocation() {

@@ -1,8 +1,0 @@
-/* Stand-in for Bukkit's Cancellable: an event whose default action a listener can stop. */
-package org.bukkit.event;
-
-public interface Cancellable {
-    boolean isCancelled();
-
-    void setCancelled(boolean cancelled);
-}
