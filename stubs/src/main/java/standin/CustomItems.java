@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server: the items that the ItemsAdder, Oraxen and Nexo stand-ins make. Each
  * is a paper named by its id and marked with the persistent-data key <plugin>:id, by which the
- * stand-in that made it recognises it again.
+ * stand-in that made it recognises it again. Oraxen and Nexo hand their items out through a Builder.
  */
 package standin;
 
@@ -14,6 +14,12 @@ import org.bukkit.persistence.PersistentDataType;
 
 public final class CustomItems {
     private CustomItems() {
+    }
+
+    public record Builder(ItemStack item) {
+        public ItemStack build() {
+            return item.clone();
+        }
     }
 
     public static ItemStack make(String plugin, String id) {

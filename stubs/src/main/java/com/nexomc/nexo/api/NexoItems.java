@@ -1,7 +1,6 @@
 /* Stand-in for Nexo's NexoItems (not served): the members NexoProvider reflects on. */
 package com.nexomc.nexo.api;
 
-import com.nexomc.nexo.items.ItemBuilder;
 import org.bukkit.inventory.ItemStack;
 import standin.CustomItems;
 
@@ -13,7 +12,7 @@ public final class NexoItems {
         return CustomItems.idOf("nexo", item);
     }
 
-    public static ItemBuilder itemFromId(String id) {
-        return id == null || id.isBlank() ? null : new ItemBuilder(CustomItems.make("nexo", id));
+    public static CustomItems.Builder itemFromId(String id) {
+        return id == null || id.isBlank() ? null : new CustomItems.Builder(CustomItems.make("nexo", id));
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for Oraxen's OraxenItems (not served): the members OraxenProvider reflects on. */
 package io.th0rgal.oraxen.api;
 
-import io.th0rgal.oraxen.items.ItemBuilder;
 import org.bukkit.inventory.ItemStack;
 import standin.CustomItems;
 
@@ -17,7 +16,7 @@ public final class OraxenItems {
         return CustomItems.idOf("oraxen", item);
     }
 
-    public static ItemBuilder getItemById(String id) {
-        return id == null || id.isBlank() ? null : new ItemBuilder(CustomItems.make("oraxen", id));
+    public static CustomItems.Builder getItemById(String id) {
+        return id == null || id.isBlank() ? null : new CustomItems.Builder(CustomItems.make("oraxen", id));
     }
 }
