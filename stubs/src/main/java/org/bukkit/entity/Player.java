@@ -29,7 +29,7 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Invent
     private final UUID uniqueId;
     private final boolean op;
     private final Set<String> permissions;
-    private final PlayerInventory inventory = new PlayerInventory(this);
+    private final PlayerInventory inventory = new PlayerInventory();
     private final Location location = new Location(0, 64, 0);
     private Inventory openTop;
     private boolean online = true;

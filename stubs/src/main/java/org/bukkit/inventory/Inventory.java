@@ -12,7 +12,7 @@ public class Inventory {
     private final Component title;
     private final ItemStack[] contents;
 
-    public Inventory(InventoryHolder holder, int size, Component title) {
+    public Inventory(int size, Component title) {
         this.title = title;
         this.contents = new ItemStack[size];
     }

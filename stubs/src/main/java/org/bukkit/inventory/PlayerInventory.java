@@ -10,8 +10,8 @@ public class PlayerInventory extends Inventory {
     private static final int ARMOR = 36;
     private static final int OFF_HAND = 40;
 
-    public PlayerInventory(InventoryHolder holder) {
-        super(holder, 41, null);
+    public PlayerInventory() {
+        super(41, null);
     }
 
     public ItemStack[] getArmorContents() {
