@@ -2567,19 +2567,20 @@ public class RayzWardrobe extends JavaPlugin implements Listener {
     }
 
     /**
-     * Tries string, integer, long, double and byte in that order and returns the first non-null as
-     * text; when none gives a value the result is empty and only the key form is matched.
+     * Tries string, integer, long, double and byte in that order, reading only the type the key
+     * holds, and returns the first non-null as text; when none gives a value the result is empty
+     * and only the key form is matched.
      */
     private String persistentDataValue(PersistentDataContainer pdc, NamespacedKey key) {
-        String value = pdc.get(key, PersistentDataType.STRING);
+        String value = pdc.has(key, PersistentDataType.STRING) ? pdc.get(key, PersistentDataType.STRING) : null;
         if (value != null) return value;
-        Integer integerValue = pdc.get(key, PersistentDataType.INTEGER);
+        Integer integerValue = pdc.has(key, PersistentDataType.INTEGER) ? pdc.get(key, PersistentDataType.INTEGER) : null;
         if (integerValue != null) return String.valueOf(integerValue);
-        Long longValue = pdc.get(key, PersistentDataType.LONG);
+        Long longValue = pdc.has(key, PersistentDataType.LONG) ? pdc.get(key, PersistentDataType.LONG) : null;
         if (longValue != null) return String.valueOf(longValue);
-        Double doubleValue = pdc.get(key, PersistentDataType.DOUBLE);
+        Double doubleValue = pdc.has(key, PersistentDataType.DOUBLE) ? pdc.get(key, PersistentDataType.DOUBLE) : null;
         if (doubleValue != null) return String.valueOf(doubleValue);
-        Byte byteValue = pdc.get(key, PersistentDataType.BYTE);
+        Byte byteValue = pdc.has(key, PersistentDataType.BYTE) ? pdc.get(key, PersistentDataType.BYTE) : null;
         return byteValue != null ? String.valueOf(byteValue) : "";
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Bukkit's PersistentDataContainer: values by NamespacedKey, read back only as the
- * type they were stored with.
+ * type they were stored with; reading one as another type throws, as in Bukkit.
  */
 package org.bukkit.persistence;
 
@@ -17,9 +17,16 @@ public class PersistentDataContainer {
         return Set.copyOf(values.keySet());
     }
 
+    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
+        return type.getComplexType().isInstance(values.get(key));
+    }
+
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
-        return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
+        if (value != null && !type.getComplexType().isInstance(value)) {
+            throw new IllegalArgumentException(key + " holds a " + value.getClass().getSimpleName() + ", not a " + type.getComplexType().getSimpleName());
+        }
+        return type.getComplexType().cast(value);
     }
 
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
