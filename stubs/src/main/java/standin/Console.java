@@ -141,6 +141,7 @@ public class Console {
             }
             case "equip" -> equip(player, words);
             case "click" -> click(player, Integer.parseInt(words[2]), words.length > 3 && words[3].equals("right"));
+            case "collect" -> collect(player);
             case "close" -> player.closeInventory();
             case "chat" -> {
                 AsyncPlayerChatEvent chat = new AsyncPlayerChatEvent(player, rest);
@@ -238,6 +239,32 @@ public class Console {
         if (!click.isCancelled() && item != null && player.getInventory().addItem(item)) {
             top.setItem(slot, null);
         }
+    }
+
+    /**
+     * A double click on the main-hand stack in the player's own inventory: uncancelled, it gathers
+     * every item of the inventory open on top that matches that stack, amount aside, onto it.
+     */
+    private void collect(Player player) {
+        Inventory top = player.getOpenInventory().getTopInventory();
+        ItemStack held = player.getInventory().getItem(0);
+        if (top == null || held == null) {
+            server.print("console", player.getName() + " has no inventory open or nothing in the main hand");
+            return;
+        }
+        InventoryClickEvent click = new InventoryClickEvent(player.getOpenInventory(), player.getInventory(), 0, false);
+        server.getPluginManager().callEvent(click);
+        int amount = held.getAmount();
+        for (int slot = 0; slot < top.getSize() && !click.isCancelled(); slot++) {
+            ItemStack item = top.getItem(slot);
+            if (item != null && item.getType() == held.getType() && item.getItemMeta().equals(held.getItemMeta())) {
+                amount += item.getAmount();
+                top.setItem(slot, null);
+            }
+        }
+        ItemStack gathered = new ItemStack(held.getType(), amount);
+        gathered.setItemMeta(held.getItemMeta());
+        player.getInventory().setItem(0, gathered);
     }
 
     private void look(Player player) {

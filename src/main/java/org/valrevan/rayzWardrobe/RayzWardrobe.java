@@ -1852,11 +1852,12 @@ public class RayzWardrobe extends JavaPlugin implements Listener {
             return;
         }
 
-        // Only clicks inside the wardrobe's own slots reach the handling below, and only those are
-        // cancelled.
+        // Every click with the wardrobe on top is cancelled, clicks in the player's own inventory
+        // included, so shift and double clicks cannot move items in or out; only clicks inside the
+        // wardrobe's own slots reach the handling below.
         if (ourTop == null || !top.equals(ourTop)) return;
-        if (event.getClickedInventory() == null || !event.getClickedInventory().equals(top)) return;
         event.setCancelled(true);
+        if (event.getClickedInventory() == null || !event.getClickedInventory().equals(top)) return;
 
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || clicked.getType() == Material.AIR) return;

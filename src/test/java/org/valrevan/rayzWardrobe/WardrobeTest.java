@@ -50,6 +50,10 @@ class WardrobeTest {
             assertTrue(swapped.contains("[alice] chestplate: none"), swapped);
             assertTrue(swapped.contains("[alice]   19: IRON_CHESTPLATE"), swapped);
             assertTrue(swapped.contains("[alice]   10: LIGHT_GRAY_STAINED_GLASS_PANE \"(Empty)\""), swapped);
+            // A double click on a matching stack in the player's own inventory gathers nothing out.
+            String kept = server.run("equip alice helmet carved_pumpkin", "click alice 47",
+                    "equip alice mainhand carved_pumpkin", "collect alice", "look alice");
+            assertTrue(kept.contains("[alice]   11: CARVED_PUMPKIN\n") && kept.contains("[alice] mainhand: CARVED_PUMPKIN\n"), kept);
         }
     }
 
