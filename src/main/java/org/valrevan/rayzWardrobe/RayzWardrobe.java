@@ -477,7 +477,7 @@ public class RayzWardrobe extends JavaPlugin implements Listener {
                 writer.write("  items:\n");
                 writer.write("    previous-page:\n      slot: 45\n");
                 writer.write("    next-page:\n      slot: 53\n");
-                writer.write("    page-info:\n      slot: 49\n");
+                writer.write("    page-info:\n      slot: 0\n");
                 // The themes button and the admin back button share slot 8; the player GUI draws
                 // only the themes button and the admin GUI only the back button.
                 writer.write("    themes-button:\n      slot: 8\n");

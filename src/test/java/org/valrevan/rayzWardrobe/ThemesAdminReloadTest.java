@@ -34,7 +34,7 @@ class ThemesAdminReloadTest {
 
             String back = server.run("click alice 0", "wait 1", "look alice");
             assertTrue(back.contains("[alice]   8: NETHER_STAR \"Themes (Selected: Galaxy)\""), back);
-            assertTrue(back.contains("[alice]   0: PURPLE_STAINED_GLASS_PANE"), back);
+            assertTrue(back.contains("[alice]   9: PURPLE_STAINED_GLASS_PANE"), back);
         }
     }
 

@@ -108,7 +108,7 @@ class WardrobeTest {
             assertTrue(look.contains("[alice]   1: NAME_TAG \"Tank\""), look);
             assertTrue(look.contains("[alice]   10: DIAMOND_HELMET"), look);
             assertTrue(look.contains("[alice]   8: ENDER_EYE \"Themes (Selected: Cyber)\""), look);
-            assertTrue(look.contains("[alice]   0: BLACK_STAINED_GLASS_PANE"), look);
+            assertTrue(look.contains("[alice]   9: BLACK_STAINED_GLASS_PANE"), look);
         }
     }
 }
