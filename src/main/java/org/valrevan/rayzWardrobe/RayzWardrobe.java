@@ -2284,8 +2284,8 @@ public class RayzWardrobe extends JavaPlugin implements Listener {
 
     /**
      * Swaps the worn armour and captured tools with the stored set: the current gear replaces the
-     * set in the same slot under the set's name, or empties the slot when nothing is worn or
-     * captured. The blocked-hand check runs before any change, and newSet still refers to the old
+     * set in the same slot under the set's name, or empties the slot when nothing is worn, captured
+     * or kept. The blocked-hand check runs before any change, and newSet still refers to the old
      * stored set after its slot is overwritten, so its items go onto the player.
      */
     private void equipArmorSet(Player player, int globalIndex) {
@@ -2301,8 +2301,9 @@ public class RayzWardrobe extends JavaPlugin implements Listener {
 
         ItemStack[] currentArmor = copyArmor(player.getInventory().getArmorContents());
         ToolCapture currentTools = captureToolsFromHands(player);
-        boolean hasCurrentWardrobeItems = hasAnyItem(currentArmor)
-                || (isToolStorageEnabled() && hasAnyItem(currentTools.tools()));
+        // Stored tools past the current tool maximum are not handed out, so they stay in the set.
+        for (int i = getConfiguredMaxStoredTools(); i < 2; i++) currentTools.tools()[i] = newSet.getTool(i);
+        boolean hasCurrentWardrobeItems = hasAnyItem(currentArmor) || hasAnyItem(currentTools.tools());
         if (hasCurrentWardrobeItems) {
             armorSets.set(globalIndex, new ArmorSet(newSet.getName(), currentArmor, currentTools.tools()));
         } else {

@@ -103,6 +103,9 @@ class ToolStorageTest {
             assertEquals("DIAMOND_SWORD", slot(one, 9), one);
             assertTrue(slot(one, 18).startsWith("GRAY_STAINED_GLASS_PANE"), one);
             assertTrue(slot(one, 1).endsWith("rename | Tool 1: Diamond Sword"), one);
+            // Equipping set 1 hands out its sword; the shield past the maximum stays stored.
+            assertTrue(server.run("click alice 46", "look alice").contains("[alice] mainhand: DIAMOND_SWORD"));
+            assertTrue(Files.readString(server.data("data/" + StandIn.uuid("alice") + ".yml")).contains("SHIELD"));
         }
     }
 }
