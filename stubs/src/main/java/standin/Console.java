@@ -254,8 +254,11 @@ public class Console {
         }
         InventoryClickEvent click = new InventoryClickEvent(player.getOpenInventory(), player.getInventory(), 0, false);
         server.getPluginManager().callEvent(click);
+        if (click.isCancelled()) {
+            return;
+        }
         int amount = held.getAmount();
-        for (int slot = 0; slot < top.getSize() && !click.isCancelled(); slot++) {
+        for (int slot = 0; slot < top.getSize(); slot++) {
             ItemStack item = top.getItem(slot);
             if (item != null && item.getType() == held.getType() && item.getItemMeta().equals(held.getItemMeta())) {
                 amount += item.getAmount();
