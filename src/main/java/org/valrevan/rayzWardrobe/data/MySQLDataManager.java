@@ -76,7 +76,7 @@ public class MySQLDataManager implements DataManager {
                 }
             }
         } catch (SQLException e) {
-            mySQLManager.plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error loading armor sets from MySQL.", e);
+            mySQLManager.plugin.getLogger().log(Level.SEVERE, "Error loading armor sets from MySQL.", e);
         }
         return armorSets;
     }
@@ -149,11 +149,11 @@ public class MySQLDataManager implements DataManager {
                 try {
                     conn.setAutoCommit(previousAutoCommit);
                 } catch (SQLException autoCommitError) {
-                    mySQLManager.plugin.getLogger().log(java.util.logging.Level.WARNING, "Could not restore MySQL auto-commit state.", autoCommitError);
+                    mySQLManager.plugin.getLogger().log(Level.WARNING, "Could not restore MySQL auto-commit state.", autoCommitError);
                 }
             }
         } catch (SQLException e) {
-            mySQLManager.plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error saving armor sets to MySQL.", e);
+            mySQLManager.plugin.getLogger().log(Level.SEVERE, "Error saving armor sets to MySQL.", e);
         }
     }
 
@@ -171,7 +171,7 @@ public class MySQLDataManager implements DataManager {
                 }
             }
         } catch (SQLException e) {
-            mySQLManager.plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error loading player theme from MySQL.", e);
+            mySQLManager.plugin.getLogger().log(Level.SEVERE, "Error loading player theme from MySQL.", e);
         }
         return "classic";
     }
@@ -189,7 +189,7 @@ public class MySQLDataManager implements DataManager {
                 stmt.executeUpdate();
             }
         } catch (SQLException e) {
-            mySQLManager.plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error saving player theme to MySQL.", e);
+            mySQLManager.plugin.getLogger().log(Level.SEVERE, "Error saving player theme to MySQL.", e);
         }
     }
 
