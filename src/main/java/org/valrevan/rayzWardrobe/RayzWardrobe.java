@@ -594,11 +594,9 @@ public class RayzWardrobe extends JavaPlugin implements Listener {
      */
     private void savePlayerData() {
         if (dataManager == null) return;
-        int count = 0;
         for (Map.Entry<UUID, List<ArmorSet>> entry : playerArmorSets.entrySet()) {
             try {
                 dataManager.savePlayerArmorSets(entry.getKey(), entry.getValue());
-                count++;
             } catch (Exception ignored) {}
         }
     }
