@@ -1,6 +1,5 @@
 package org.valrevan.rayzWardrobe;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -133,7 +132,7 @@ public class WardrobePlaceholderExpansion extends PlaceholderExpansion {
     }
 
     public List<String> getRegisteredPlaceholders() {
-        return Collections.unmodifiableList(List.of(
+        return List.of(
                 "version",
                 "storage_type",
                 "max_sets",
@@ -157,7 +156,7 @@ public class WardrobePlaceholderExpansion extends PlaceholderExpansion {
                 "slot_<number>_exists",
                 "slot_<number>_permission",
                 "slot_<number>_access"
-        ));
+        );
     }
 
     private int getRegisteredPlaceholderCount() {
