@@ -23,7 +23,7 @@ public class PersistentDataContainer {
 
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
-        if (value != null && !type.getComplexType().isInstance(value)) {
+        if (value != null && !has(key, type)) {
             throw new IllegalArgumentException(key + " holds a " + value.getClass().getSimpleName() + ", not a " + type.getComplexType().getSimpleName());
         }
         return type.getComplexType().cast(value);
